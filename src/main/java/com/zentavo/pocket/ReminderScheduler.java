@@ -192,6 +192,8 @@ public final class ReminderScheduler {
         if (!raw.startsWith("[")) raw = "[]";
         // startsWith rejects a JSON object; this parse rejects a malformed array.
         try { new JSONArray(raw); } catch (Exception e) { raw = "[]"; }
+        // The old rules' alarms are cancelled first: once they are replaced, their ids can't be found.
+        cancelAllAlarms(ctx);
         prefs(ctx).edit().putString(KEY_RULES, raw).apply();
     }
 
