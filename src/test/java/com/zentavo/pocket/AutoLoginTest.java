@@ -67,14 +67,13 @@ public class AutoLoginTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private AlertDialog save(String user, String pwd) {
+    private void save(String user, String pwd) {
         AlertDialog d = openSetup();
         LinearLayout box = (LinearLayout) shadowOf(d).getView();
         ((EditText) box.getChildAt(0)).setText(user);
         ((EditText) box.getChildAt(1)).setText(pwd);
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        return d;
     }
 
     private String kv(String k) {
