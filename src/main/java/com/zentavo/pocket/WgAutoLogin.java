@@ -142,7 +142,7 @@ public class WgAutoLogin {
     // ---------- 指纹门 ----------
     private static void gate(Context ctx, Runnable onPass) {
         if (bioOkThisSession) { onPass.run(); return; }
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= 29) {   // setDeviceCredentialAllowed 自 API 29 起才有
             try {
                 BiometricPrompt bp = new BiometricPrompt.Builder(ctx)
                         .setTitle("物光口袋 · 自动登录")

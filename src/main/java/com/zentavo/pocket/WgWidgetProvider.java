@@ -25,6 +25,7 @@ public class WgWidgetProvider extends AppWidgetProvider {
         AppWidgetManager mgr = AppWidgetManager.getInstance(ctx);
         ComponentName cn = new ComponentName(ctx, WgWidgetProvider.class);
         for (int id : mgr.getAppWidgetIds(cn)) push(ctx, mgr, id);
+        mgr.notifyAppWidgetViewDataChanged(mgr.getAppWidgetIds(cn), R.id.wg_list);   // 列表重读新课表
     }
 
     private static void push(Context ctx, AppWidgetManager mgr, int id) {

@@ -122,6 +122,7 @@ public class WgWidgetService extends RemoteViewsService {
                     r.setTextColor(R.id.wg_day, 0xFFFFFFFF);
                 } else {
                     r.setInt(R.id.wg_day, "setBackgroundResource", 0);
+                    r.setTextColor(R.id.wg_day, 0xFF1E5AA8);
                 }
                 return r;
             } else {   // 课行：时间、课名、地点/教师
@@ -130,7 +131,7 @@ public class WgWidgetService extends RemoteViewsService {
                 r.setTextViewText(R.id.wg_name, (String) it[2]);
                 String meta = joinMeta((String) it[3], it.length > 4 ? (String) it[4] : "");
                 r.setTextViewText(R.id.wg_room, meta);
-                if (meta.length() == 0) r.setViewVisibility(R.id.wg_room, View.GONE);
+                r.setViewVisibility(R.id.wg_room, meta.length() == 0 ? View.GONE : View.VISIBLE);
                 return r;
             }
         }

@@ -155,9 +155,14 @@ public class MainActivityTest {
     }
 
     /** The widget's list as WgWidgetService's factory gives it: a day header's text, or time|name|meta. */
-    private List<String> widgetList() {
+    private static RemoteViewsFactory widgetFactory() {
         RemoteViewsFactory f = Robolectric.setupService(WgWidgetService.class).onGetViewFactory(new Intent());
         f.onDataSetChanged();
+        return f;
+    }
+
+    private List<String> widgetList() {
+        RemoteViewsFactory f = widgetFactory();
         List<String> out = new ArrayList<>();
         for (int i = 0; i < f.getCount(); i++) {
             View v = f.getViewAt(i).apply(activity, new FrameLayout(activity));
@@ -187,6 +192,12 @@ public class MainActivityTest {
         String todays = "今天 · " + DAYS[today.getDayOfWeek().getValue() - 1];
         assertEquals(1, list.stream().filter(s -> s.startsWith("今天")).count());
         assertTrue(list.contains(todays));
+
+        // the list recycles a "没课" row's view for a class row: its room and teacher show again
+        RemoteViewsFactory f = widgetFactory();
+        View recycled = f.getViewAt(3).apply(activity, new FrameLayout(activity));
+        f.getViewAt(1).reapply(activity, recycled);
+        assertEquals(View.VISIBLE, recycled.findViewById(R.id.wg_room).getVisibility());
     }
 
     @Test
