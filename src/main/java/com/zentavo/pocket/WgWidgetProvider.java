@@ -24,8 +24,9 @@ public class WgWidgetProvider extends AppWidgetProvider {
     static void pushAll(Context ctx) {
         AppWidgetManager mgr = AppWidgetManager.getInstance(ctx);
         ComponentName cn = new ComponentName(ctx, WgWidgetProvider.class);
-        for (int id : mgr.getAppWidgetIds(cn)) push(ctx, mgr, id);
-        mgr.notifyAppWidgetViewDataChanged(mgr.getAppWidgetIds(cn), R.id.wg_list);   // 列表重读新课表
+        int[] ids = mgr.getAppWidgetIds(cn);
+        for (int id : ids) push(ctx, mgr, id);
+        mgr.notifyAppWidgetViewDataChanged(ids, R.id.wg_list);   // 列表重读新课表
     }
 
     private static void push(Context ctx, AppWidgetManager mgr, int id) {

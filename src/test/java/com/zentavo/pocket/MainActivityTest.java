@@ -154,13 +154,13 @@ public class MainActivityTest {
         return "{\"week\":5,\"wd\":\"周一\",\"mon\":\"" + monday + "\",\"days\":[" + days + "]}";
     }
 
-    /** The widget's list as WgWidgetService's factory gives it: a day header's text, or time|name|meta. */
     private static RemoteViewsFactory widgetFactory() {
         RemoteViewsFactory f = Robolectric.setupService(WgWidgetService.class).onGetViewFactory(new Intent());
         f.onDataSetChanged();
         return f;
     }
 
+    /** The widget's list as WgWidgetService's factory gives it: a day header's text, or time|name|meta. */
     private List<String> widgetList() {
         RemoteViewsFactory f = widgetFactory();
         List<String> out = new ArrayList<>();
