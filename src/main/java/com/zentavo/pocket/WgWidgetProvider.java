@@ -30,14 +30,6 @@ public class WgWidgetProvider extends AppWidgetProvider {
     }
 
     private static void push(Context ctx, AppWidgetManager mgr, int id) {
-        String json = null;
-        try {
-            SQLiteDatabase db = ctx.openOrCreateDatabase("zentavo.db", Context.MODE_PRIVATE, null);
-            Cursor c = db.rawQuery("SELECT v FROM kv WHERE k=?", new String[]{"wgWidget"});
-            if (c.moveToFirst()) json = c.getString(0);
-            c.close(); db.close();
-        } catch (Exception ignored) {}
-
         RemoteViews v = new RemoteViews(ctx.getPackageName(), R.layout.wg_widget);
         int week = 0; String wd = "";
         try {
