@@ -116,7 +116,7 @@ public class WgWidgetService extends RemoteViewsService {
                 RemoteViews r = new RemoteViews(ctx.getPackageName(), R.layout.wg_item_day);
                 boolean today = (int) it[2] != 0;
                 // 今天加「今天 · 」前缀并高亮；其余只放天名
-                r.setTextViewText(R.id.wg_day, today ? "今天 · " + (String) it[1] : (String) it[1]);
+                r.setTextViewText(R.id.wg_day, today ? "今天 · " + it[1] : (String) it[1]);
                 if (today) {
                     r.setInt(R.id.wg_day, "setBackgroundResource", R.drawable.wg_day_today);
                     r.setTextColor(R.id.wg_day, 0xFFFFFFFF);
