@@ -113,8 +113,8 @@ public class WgAutoLogin {
         final EditText user = new EditText(ctx); user.setHint("学号 / 工号");
         final EditText pwd = new EditText(ctx); pwd.setHint("密码（留空 = 沿用已存的）");
         pwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        String existing = ""; 
-        try { String f = kvGet(ctx, "cred"); if (f != null) existing = dec(ctx, f).split("\n", 2)[0]; } catch (Exception ignore) {}
+        String existing = "";
+        try { String blob = kvGet(ctx, "cred"); if (blob != null) existing = dec(ctx, blob).split("\n", 2)[0]; } catch (Exception ignore) {}
         user.setText(existing);
         box.addView(user); box.addView(pwd);
         AlertDialog.Builder b = new AlertDialog.Builder(ctx)
@@ -125,8 +125,8 @@ public class WgAutoLogin {
                     try {
                         String u = user.getText().toString().trim();
                         String p = pwd.getText().toString();
-                        String fld = kvGet(ctx, "cred");
-                        if (p.isEmpty() && fld != null) p = dec(ctx, fld).split("\n", 2)[1];
+                        String blob = kvGet(ctx, "cred");
+                        if (p.isEmpty() && blob != null) p = dec(ctx, blob).split("\n", 2)[1];
                         if (u.isEmpty() || p.isEmpty()) { toast(ctx, "学号或密码没填全"); return; }
                         saveCred(ctx, u, p);
                         toast(ctx, "已保存，下次到登录页自动填充");
@@ -190,9 +190,9 @@ public class WgAutoLogin {
     }
 
     private static void doFill(Context ctx, WebView wv) {
-        String fld = kvGet(ctx, "cred"); if (fld == null) return;
+        String blob = kvGet(ctx, "cred"); if (blob == null) return;
         String u, p;
-        try { String[] s = dec(ctx, fld).split("\n", 2); u = s[0]; p = s.length > 1 ? s[1] : ""; }
+        try { String[] s = dec(ctx, blob).split("\n", 2); u = s[0]; p = s.length > 1 ? s[1] : ""; }
         catch (Exception e) { toast(ctx, "凭据解不开——到「我的 → 自动登录」重新录入"); return; }
         // 填表 + 尽量点登录。验证码页填完账号密码即停（不自动点，留给人输验证码）。
         // 账号密码经 jstr 转义成 JS 字符串字面量后注入。
