@@ -14,8 +14,6 @@ import org.json.JSONObject;
 public class ReminderReceiver extends BroadcastReceiver {
 
     private static final String TAG = "ZentaVoRemind";
-    /** 一周毫秒数 */
-    private static final long WEEK_MS = 7L * 86400000L;
 
     @Override
     public void onReceive(Context ctx, Intent intent) {
@@ -56,9 +54,9 @@ public class ReminderReceiver extends BroadcastReceiver {
             if (cur.optInt("repeat", 0) != 1) return; // 再确认一遍
 
             long now = System.currentTimeMillis();
-            long nextAt = oldAt + WEEK_MS;
+            long nextAt = oldAt + ReminderScheduler.WEEK_MS;
             int guard = 0;
-            while (nextAt <= now + 1000L && guard++ < 64) nextAt += WEEK_MS;
+            while (nextAt <= now + 1000L && guard++ < 64) nextAt += ReminderScheduler.WEEK_MS;
 
             // cur is the object held in rules, so this change is what gets saved.
             cur.put("at", nextAt);
