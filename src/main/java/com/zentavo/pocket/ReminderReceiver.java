@@ -22,7 +22,7 @@ public class ReminderReceiver extends BroadcastReceiver {
         // Rules are looked up by id, so without one nothing is posted or rolled forward.
         if (id == null || id.isEmpty()) return;
 
-        String kind = ReminderScheduler.normMode(intent.getStringExtra("mode"));
+        String mode = ReminderScheduler.normMode(intent.getStringExtra("mode"));
         String title = intent.getStringExtra("title");
         String body = intent.getStringExtra("body");
         boolean repeat = intent.getIntExtra("repeat", 0) == 1;
@@ -30,7 +30,7 @@ public class ReminderReceiver extends BroadcastReceiver {
 
         // 1) 发通知（失败不影响后续重排）
         try {
-            String r = ReminderScheduler.post(ctx, id, title, body, kind);
+            String r = ReminderScheduler.post(ctx, id, title, body, mode);
             Log.i(TAG, "到点提醒 " + id + " → " + r);
         } catch (Exception e) {
             Log.w(TAG, "弹提醒失败：" + id, e);
